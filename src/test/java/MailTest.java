@@ -1,0 +1,197 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// The mail jobs of Mail++, against the local Postfix and Dovecot that servers/start.sh
+// sets up with the users alice and bob; messages are put into and read from their Maildirs.
+public class MailTest
+{
+    static final int POP = 0;
+    static final int IMAP = 1;
+    static final String DATE = "Tue, 1 Dec 2026 10:00:00 +0000";
+
+    static File maildir(String user, String sub)
+    {
+        return new File("/home/" + user + "/Maildir/" + sub);
+    }
+
+    static String[] messages(String user) throws Exception
+    {
+        Vector v = new Vector();
+        File[] fs = maildir(user, "new").listFiles();
+        for (int i = 0; i < fs.length; i++)
+            v.addElement(new String(Files.readAllBytes(fs[i].toPath())));
+        fs = maildir(user, "cur").listFiles();
+        for (int i = 0; i < fs.length; i++)
+            v.addElement(new String(Files.readAllBytes(fs[i].toPath())));
+        return (String[])v.toArray(new String[0]);
+    }
+
+    // Waits for Postfix to deliver one message to user.
+    static String delivered(String user) throws Exception
+    {
+        for (int n = 0; n < 300 && messages(user).length == 0; n++)
+            Thread.sleep(100);
+        assertEquals(1, messages(user).length);
+        return messages(user)[0];
+    }
+
+    // Puts message n from bob to alice into alice's mailbox.
+    static void put(int n, String subject, String body) throws Exception
+    {
+        FileOutputStream out = new FileOutputStream(maildir("alice", "new/" + n + ".mailxx"));
+        out.write(("From: \"Bob\" <bob@localhost>\nTo: <alice@localhost>\nDate: " + DATE + "\nSubject: "
+            + subject + "\n\n" + body + "\n").getBytes());
+        out.close();
+    }
+
+    static Phone start(int protocol, String user, String pass) throws Exception
+    {
+        String name = user.equals("bob") ? "Bob" : "Alice";
+        return Phone.start(true).options(new String[] { name, user + "@localhost", "localhost", "localhost", user, pass }, protocol);
+    }
+
+    // Puts two mails into alice's mailbox and opens her Inbox over POP.
+    static Phone twoMails() throws Exception
+    {
+        put(1, "One", "first");
+        put(2, "Two", "second");
+        return inbox(start(POP, "alice", "alice-pw"));
+    }
+
+    static Phone inbox(Phone p)
+    {
+        p.select("Inbox");
+        p.screen("Inbox");
+        return p;
+    }
+
+    static void select(Phone p, int i)
+    {
+        ((List)p.current()).setSelectedIndex(i, true);
+    }
+
+    @Before
+    public void clear()
+    {
+        String[] dirs = { "alice/Maildir/new", "alice/Maildir/cur", "bob/Maildir/new", "bob/Maildir/cur" };
+        for (int d = 0; d < dirs.length; d++) {
+            File[] fs = new File("/home/" + dirs[d]).listFiles();
+            for (int i = 0; i < fs.length; i++)
+                fs[i].delete();
+        }
+    }
+
+    @Test
+    public void sendDeliversTheMail() throws Exception
+    {
+        Phone p = start(POP, "bob", "bob-pw");
+        p.select("Compose");
+        p.screen("Compose");
+        p.field("To:").setString("alice@localhost");
+        p.field("Subject:").setString("Hello");
+        p.field("Mail:").setString("Hi Alice");
+        p.command("Send");
+        p.screen("Mail++");
+        String m = delivered("alice");
+        assertTrue(m, m.matches("(?s).*\nDate: \\d\\d [A-Z]{3} \\d\\d \\d\\d:\\d\\d:\\d\\d\n"
+            + "From: \"Bob\" <bob@localhost>\nSubject: Hello\nTo: <alice@localhost>\n.*\n\nHi Alice\n"));
+    }
+
+    @Test
+    public void inboxListsOneLinePerMessage() throws Exception
+    {
+        String[] l = twoMails().entries();
+        assertEquals(2, l.length);
+        assertTrue(l[0].matches("1 \\d+") && l[1].matches("2 \\d+"));
+        Phone p = start(IMAP, "alice", "alice-pw");
+        assertArrayEquals(new String[] { "1", "2" }, inbox(p).entries());
+    }
+
+    @Test
+    public void getShowsTheSelectedMail() throws Exception
+    {
+        Phone p = twoMails();
+        select(p, 1);
+        p.command("Get");
+        String head = "\"Bob\" <bob@localhost>\r\n" + DATE + "\r\n";
+        assertEquals(head + "Two\r\n\r\nsecond\r\n", ((TextBox)p.screen("Mail")).getString());
+        p = inbox(start(IMAP, "alice", "alice-pw"));
+        p.select("1");
+        assertEquals(head + "One\r\n\r\nfirst\r\n", ((TextBox)p.screen("Mail")).getString());
+    }
+
+    @Test
+    public void deleteRemovesTheMailFromTheServer() throws Exception
+    {
+        Phone p = twoMails();
+        select(p, 0);
+        p.command("Delete");
+        assertEquals(1, p.entries().length);
+        assertEquals(1, messages("alice").length);
+        assertTrue(messages("alice")[0].endsWith("\n\nsecond\n"));
+        p = inbox(start(IMAP, "alice", "alice-pw"));
+        p.select("1");
+        p.screen("Mail");
+        p.command("Delete");
+        p.screen("Inbox");
+        assertEquals(0, p.entries().length);
+        assertEquals(0, messages("alice").length);
+    }
+
+    // Opens a mail from bob, then answers it with Reply or Forward.
+    static Phone answer(String command, String to, String subject) throws Exception
+    {
+        put(1, "Lunch", "At noon?\nOr later?");
+        Phone p = inbox(start(POP, "alice", "alice-pw"));
+        select(p, 0);
+        p.command("Get");
+        p.screen("Mail");
+        p.command(command);
+        p.screen("Compose");
+        assertEquals(to, p.field("To:").getString());
+        assertEquals(subject, p.field("Subject:").getString());
+        assertEquals("\r\n-Org Msg-\r\nFrom: \"Bob\" <bob@localhost>\r\nTo: <alice@localhost>\r\nSent: " + DATE
+            + "\r\nSubject: Lunch\r\n\r\n>At noon?\r\n>Or later?\r\n>", p.field("Mail:").getString());
+        return p;
+    }
+
+    @Test
+    public void replyQuotesTheMailAndReachesTheSender() throws Exception
+    {
+        Phone p = answer("Reply", "bob@localhost", "Re: Lunch");
+        p.command("Send");
+        p.screen("Mail++");
+        String m = delivered("bob");
+        assertTrue(m, m.indexOf("From: \"Alice\" <alice@localhost>\nSubject: Re: Lunch\n") != -1);
+        assertTrue(m, m.indexOf("\n>At noon?\n>Or later?\n") != -1);
+    }
+
+    @Test
+    public void forwardQuotesTheMail() throws Exception
+    {
+        answer("Forward", "", "Fw: Lunch");
+    }
+
+    @Test
+    public void wrongImapPasswordLeavesTheInboxEmpty() throws Exception
+    {
+        put(1, "One", "first");
+        Phone p = inbox(start(IMAP, "alice", "wrong"));
+        assertEquals(0, p.entries().length);
+        p.command("Get");
+        Thread.sleep(200);
+        assertEquals("Inbox", p.current().getTitle());
+    }
+}

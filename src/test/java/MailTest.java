@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.List;
@@ -26,16 +27,21 @@ public class MailTest
         return new File("/home/" + user + "/Maildir/" + sub);
     }
 
+    // The files of user's mailbox, new and seen.
+    static Vector files(String user)
+    {
+        Vector v = new Vector(Arrays.asList(maildir(user, "new").listFiles()));
+        v.addAll(Arrays.asList(maildir(user, "cur").listFiles()));
+        return v;
+    }
+
     static String[] messages(String user) throws Exception
     {
-        Vector v = new Vector();
-        File[] fs = maildir(user, "new").listFiles();
-        for (int i = 0; i < fs.length; i++)
-            v.addElement(new String(Files.readAllBytes(fs[i].toPath())));
-        fs = maildir(user, "cur").listFiles();
-        for (int i = 0; i < fs.length; i++)
-            v.addElement(new String(Files.readAllBytes(fs[i].toPath())));
-        return (String[])v.toArray(new String[0]);
+        Vector v = files(user);
+        String[] m = new String[v.size()];
+        for (int i = 0; i < m.length; i++)
+            m[i] = new String(Files.readAllBytes(((File)v.elementAt(i)).toPath()));
+        return m;
     }
 
     // Waits for Postfix to deliver one message to user.
@@ -85,12 +91,10 @@ public class MailTest
     @Before
     public void clear()
     {
-        String[] dirs = { "alice/Maildir/new", "alice/Maildir/cur", "bob/Maildir/new", "bob/Maildir/cur" };
-        for (int d = 0; d < dirs.length; d++) {
-            File[] fs = new File("/home/" + dirs[d]).listFiles();
-            for (int i = 0; i < fs.length; i++)
-                fs[i].delete();
-        }
+        Vector v = files("alice");
+        v.addAll(files("bob"));
+        for (int i = 0; i < v.size(); i++)
+            ((File)v.elementAt(i)).delete();
     }
 
     @Test

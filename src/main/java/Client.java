@@ -26,6 +26,15 @@ class Client {
         } catch(Exception e) {}
     }
 
+    // Closes the streams, then the connection: an open stream holds the connection open.
+    public void close() {
+        try {
+            is.close();
+            os.close();
+            sc.close();
+        } catch(Exception e) {}
+    }
+
     
     public void send(String s) {
         try {

@@ -1,7 +1,5 @@
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
-
 final class IMAP extends Client {
     public IMAP(String server) {
         super(server);
@@ -73,7 +71,7 @@ final class IMAP extends Client {
                 evalBuf = recv();
             }
             i = (i + 1) % 10;
-            ((Connection)sc).close();
+            close();
 
 			msg = new String[numMess];
            for(int j=0; j<numMess; j++)
@@ -121,7 +119,7 @@ final class IMAP extends Client {
             send(i + " LOGOUT\r\n");
             while((int)recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
-            ((Connection)sc).close();
+            close();
         } catch(Exception e) {}
     }
 
@@ -165,7 +163,7 @@ final class IMAP extends Client {
              email.put(key,part);
            }
          }
-      while((int)temp.charAt(0) != i + evalChar);  
+      while(!temp.startsWith(i + " "));  
       
         // increment i to get new control string tag
         i = (i+1) % 10;
@@ -180,7 +178,8 @@ final class IMAP extends Client {
           // extract length of data from the {} braces
           size = Integer.parseInt(temp.substring(openBrace+1, temp.indexOf('}')));
          }   catch(Exception e)      {      }        String body = "";
-        do   {
+        // the tagged reply ends the fetch once the body literal is read
+        while (size > 0 || (int)temp.charAt(0) != i + evalChar)   {
           temp = recv();
           int lnTemp = temp.length();
           //if you still haven't found all, collect body of mail
@@ -190,7 +189,6 @@ final class IMAP extends Client {
             size = size - lnTemp;
           }
         }
-        while ((int)temp.charAt(0) != i + evalChar);
         i = (i + 1) % 10;       
 
         email.put("Mail:",body);
@@ -199,7 +197,7 @@ final class IMAP extends Client {
         send(i + " LOGOUT\r\n");
         while((int)recv().charAt(0) != i + evalChar) {}
         i = (i + 1) % 10;
-        ((Connection)sc).close();
+        close();
         }
         catch(Exception e){}
         return email;

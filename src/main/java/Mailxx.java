@@ -202,6 +202,7 @@ public final class Mailxx
                 addr.addElement(new Addr(n, a, id));
                 scrAddr.append(n, null);
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
         display.setCurrent(scrAddr);
@@ -289,6 +290,13 @@ public final class Mailxx
     }
 
 
+    // s, cut to the max characters that a text field holds
+    private static String cut(String s, int max)
+    {
+        return s.length() > max ? s.substring(0, max) : s;
+    }
+
+
     private Image rImg(String fn)
     {
         try {
@@ -333,7 +341,7 @@ public final class Mailxx
             m += (String)mail.get("Subject:");
             m += "\r\n";
             m += (String)mail.get("Mail:");
-            scrMail.setString(m);
+            scrMail.setString(cut(m, scrMail.getMaxSize()));
             display.setCurrent(scrMail);
         }
     }
@@ -405,6 +413,7 @@ public final class Mailxx
                         byte[] b = new StringBuffer().append(txfAddrName.getString()).append('\t').append(txfAddrMail.getString()).toString().getBytes();
                         RecordStore recordStore = RecordStore.openRecordStore(ADDR, true);
                         recordStore.addRecord(b, 0, b.length);
+                        recordStore.closeRecordStore();
                     } catch (Exception e) {
                     }
                     showAddr();
@@ -426,11 +435,11 @@ public final class Mailxx
                     cmdMain();
                 else if (c == cmdSend) {
                     if (s == scrComp) {
-                        new SMTP(txfOutS.getString()).sendMail(txfName.getString(), txfAddr.getString(), txfTo.getString(), txfSubj.getString(),
-                            txfMail.getString());
-                        display.setCurrent(scrMain);
+                        if (new SMTP(txfOutS.getString()).sendMail(txfName.getString(), txfAddr.getString(), txfTo.getString(), txfSubj.getString(),
+                            txfMail.getString()))
+                            display.setCurrent(scrMain);
                     }
-                    else if (s == scrAddr) {
+                    else if (s == scrAddr && scrAddr.getSelectedIndex() != -1) {
                         int i = scrAddr.getSelectedIndex();
                         Addr a = (Addr)addr.elementAt(i);
                         txfTo.setString(a.addr);
@@ -443,13 +452,14 @@ public final class Mailxx
                     display.setCurrent(scrAddrProp);
                 }
                 else if (c == cmdDel) {
-                    if (s == scrAddr) {
+                    if (s == scrAddr && scrAddr.getSelectedIndex() != -1) {
                         int i = scrAddr.getSelectedIndex();
                         scrAddr.delete(i);
                         Addr a = (Addr)addr.elementAt(i);
                         try {
                             RecordStore recordStore = RecordStore.openRecordStore(ADDR, true);
                             recordStore.deleteRecord(a.id);
+                            recordStore.closeRecordStore();
                         } catch (Exception e) {
                         }
                         addr.removeElement(a);
@@ -460,7 +470,7 @@ public final class Mailxx
                         showInbox();
                     }
                 }
-                else if (s == scrAddr) {
+                else if (s == scrAddr && scrAddr.getSelectedIndex() != -1) {
                     int i = scrAddr.getSelectedIndex();
                     Addr a = (Addr)addr.elementAt(i);
                     txfTo.setString(a.addr);
@@ -510,7 +520,7 @@ public final class Mailxx
                         }
                         subj += m1;
                         txfTo.setString(to);
-                        txfSubj.setString(subj);
+                        txfSubj.setString(cut(subj, txfSubj.getMaxSize()));
                         String m = "\r\n-Org Msg-\r\n";
                         m += "From: " + m0 + "\r\n";
                         m += "To: " + (String)mail.get("To:");
@@ -524,7 +534,7 @@ public final class Mailxx
                             if (m1.charAt(i) == '\n')
                                 m += '>';
                         }
-                        txfMail.setString(m);
+                        txfMail.setString(cut(m, txfMail.getMaxSize()));
                     }
                     display.setCurrent(scrComp);
                 }

@@ -1,8 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-
 final class POP
     extends Client
 {
@@ -26,7 +24,7 @@ final class POP
             r = recv();
             send("QUIT\r\n");
             r = recv();
-            ((Connection)sc).close();
+            close();
         } catch (Exception m) {
         }
     }
@@ -46,12 +44,12 @@ final class POP
             send("LIST\r\n");
             r = recv();
             Vector v = new Vector();
-            while ((r = recv()).equals(".\r\n") == false) {
+            while (!r.startsWith("-ERR") && (r = recv()).equals(".\r\n") == false) {
                 v.addElement(r.substring(0, r.length() - 2));
             }
             send("QUIT\r\n");
             r = recv();
-            ((Connection)sc).close();
+            close();
             mails = new String[v.size()];
             for (int i = 0; i < v.size(); i++) {
                 mails[i] = (String)v.elementAt(i);
@@ -82,6 +80,8 @@ final class POP
                 if (r.equals("\r\n")) {
                     if (state == 0)
                         state = 1;
+                    else if (state == 1)
+                        body += r;
                 }
                 else if (r.equals(".\r\n")) {
                     if (state == 1)
@@ -97,11 +97,11 @@ final class POP
                     else if (state == 1)
                         body += r;
                 }
-            } while (!r.equals(".\r\n"));
+            } while (!r.equals(".\r\n") && !(state == 0 && r.startsWith("-ERR")));
             h.put("Mail:", body);
             send("QUIT\r\n");
             r = recv();
-            ((Connection)sc).close();
+            close();
         } catch (Exception e) {
         }
         return h;

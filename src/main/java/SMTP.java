@@ -8,7 +8,7 @@ final class SMTP extends Client {
 		super(server);
 	}
 	
-	public void sendMail(String name, String from, String to, String subject, String message) {
+	public boolean sendMail(String name, String from, String to, String subject, String message) {
 		try {
 			name = singleLine(name);
 			from = singleLine(from);
@@ -44,15 +44,15 @@ final class SMTP extends Client {
 			
 			
 			send(header + "\r\n" + message + "\r\n" + "." + "\r\n");
-			recv();
+			boolean sent = recv().startsWith("250");
 			
 			send("QUIT\r\n");
 			recv();
 			
-			sc.close();
-			
+			close();
+			return sent;
 		} catch(Exception e) { }
-			
+		return false;
 	}
 	
 	private static String singleLine(String s) {

@@ -71,7 +71,7 @@ public class MailTest
     // Puts two mails into alice's mailbox and opens her Inbox over POP.
     static Phone twoMails() throws Exception
     {
-        put(1, "One", "first");
+        put(1, "One", "3 days\nago");
         put(2, "Two", "second");
         return inbox(start(POP, "alice", "alice-pw"));
     }
@@ -97,16 +97,27 @@ public class MailTest
             ((File)v.elementAt(i)).delete();
     }
 
-    @Test
-    public void sendDeliversTheMail() throws Exception
+    // Writes a mail to alice and sends it.
+    static void send(Phone p) throws Exception
     {
-        Phone p = start(POP, "bob", "bob-pw");
         p.select("Compose");
         p.screen("Compose");
         p.field("To:").setString("alice@localhost");
         p.field("Subject:").setString("Hello");
         p.field("Mail:").setString("Hi Alice");
         p.command("Send");
+    }
+
+    @Test
+    public void sendDeliversTheMail() throws Exception
+    {
+        Phone p = Phone.start(true).options(new String[] { "Bob", "bob@localhost", "nowhere.invalid", "localhost", "bob", "bob-pw" }, POP);
+        send(p);
+        Thread.sleep(200);
+        assertEquals("Compose", p.current().getTitle());
+        assertEquals("Hi Alice", p.field("Mail:").getString());
+        p = start(POP, "bob", "bob-pw");
+        send(p);
         p.screen("Mail++");
         String m = delivered("alice");
         assertTrue(m, m.matches("(?s).*\nDate: \\d\\d [A-Z]{3} \\d\\d \\d\\d:\\d\\d:\\d\\d\n"
@@ -133,7 +144,41 @@ public class MailTest
         assertEquals(head + "Two\r\n\r\nsecond\r\n", ((TextBox)p.screen("Mail")).getString());
         p = inbox(start(IMAP, "alice", "alice-pw"));
         p.select("1");
-        assertEquals(head + "One\r\n\r\nfirst\r\n", ((TextBox)p.screen("Mail")).getString());
+        assertEquals(head + "One\r\n\r\n3 days\r\nago\r\n", ((TextBox)p.screen("Mail")).getString());
+    }
+
+    // A mail deleted from the server after the Inbox was listed.
+    @Test(timeout = 30000)
+    public void getOfAMailGoneFromTheServerReturns() throws Exception
+    {
+        Phone p = twoMails();
+        clear();
+        select(p, 1);
+        p.command("Get");
+        p.screen("Mail");
+        twoMails();
+        p = inbox(start(IMAP, "alice", "alice-pw"));
+        clear();
+        p.select("2");
+        p.screen("Mail");
+    }
+
+    @Test
+    public void getAndReplyCutALongMailToTheirFields() throws Exception
+    {
+        String line = "0123456789012345678901234567890123456789012345678901234567890123456789";
+        String body = "";
+        for (int i = 0; i < 80; i++)
+            body += line + "\n";
+        put(1, line, body);
+        Phone p = inbox(start(POP, "alice", "alice-pw"));
+        select(p, 0);
+        p.command("Get");
+        assertEquals(4096, ((TextBox)p.screen("Mail")).getString().length());
+        p.command("Reply");
+        p.screen("Compose");
+        assertEquals("Re: " + line.substring(0, 60), p.field("Subject:").getString());
+        assertEquals(1024, p.field("Mail:").getString().length());
     }
 
     @Test
@@ -157,7 +202,7 @@ public class MailTest
     // Opens a mail from bob, then answers it with Reply or Forward.
     static Phone answer(String command, String to, String subject) throws Exception
     {
-        put(1, "Lunch", "At noon?\nOr later?");
+        put(1, "Lunch", "At noon?\n\nOr later?");
         Phone p = inbox(start(POP, "alice", "alice-pw"));
         select(p, 0);
         p.command("Get");
@@ -167,7 +212,7 @@ public class MailTest
         assertEquals(to, p.field("To:").getString());
         assertEquals(subject, p.field("Subject:").getString());
         assertEquals("\r\n-Org Msg-\r\nFrom: \"Bob\" <bob@localhost>\r\nTo: <alice@localhost>\r\nSent: " + DATE
-            + "\r\nSubject: Lunch\r\n\r\n>At noon?\r\n>Or later?\r\n>", p.field("Mail:").getString());
+            + "\r\nSubject: Lunch\r\n\r\n>At noon?\r\n>\r\n>Or later?\r\n>", p.field("Mail:").getString());
         return p;
     }
 
@@ -179,7 +224,7 @@ public class MailTest
         p.screen("Mail++");
         String m = delivered("bob");
         assertTrue(m, m.indexOf("From: \"Alice\" <alice@localhost>\nSubject: Re: Lunch\n") != -1);
-        assertTrue(m, m.indexOf("\n>At noon?\n>Or later?\n") != -1);
+        assertTrue(m, m.indexOf("\n>At noon?\n>\n>Or later?\n") != -1);
     }
 
     @Test
@@ -188,14 +233,16 @@ public class MailTest
         answer("Forward", "", "Fw: Lunch");
     }
 
-    @Test
-    public void wrongImapPasswordLeavesTheInboxEmpty() throws Exception
+    @Test(timeout = 30000)
+    public void wrongPasswordLeavesTheInboxEmpty() throws Exception
     {
         put(1, "One", "first");
-        Phone p = inbox(start(IMAP, "alice", "wrong"));
-        assertEquals(0, p.entries().length);
-        p.command("Get");
-        Thread.sleep(200);
-        assertEquals("Inbox", p.current().getTitle());
+        for (int protocol = POP; protocol <= IMAP; protocol++) {
+            Phone p = inbox(start(protocol, "alice", "wrong"));
+            assertEquals(0, p.entries().length);
+            p.command("Get");
+            Thread.sleep(200);
+            assertEquals("Inbox", p.current().getTitle());
+        }
     }
 }

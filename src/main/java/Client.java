@@ -2,8 +2,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 // A simple client implementation.
@@ -21,8 +19,8 @@ class Client {
         try {
             sc = (StreamConnection)
                     Connector.open(url);
-            is = ((InputConnection)sc).openInputStream();
-            os = ((OutputConnection)sc).openOutputStream();
+            is = sc.openInputStream();
+            os = sc.openOutputStream();
         } catch(Exception e) {}
     }
 
@@ -49,10 +47,10 @@ class Client {
     public String recv() {
         String buf = "";
         int b = 0;
+        boolean cr = false;
         boolean crlf = false;
-        boolean doubleCrlf = false;
         try {
-            while(!doubleCrlf) {
+            while(!crlf) {
                 b = is.read();
                 // End of stream: stop instead of looping forever.
                 if(b == -1) {
@@ -60,16 +58,16 @@ class Client {
                 }
                 switch(b) {
                     case '\r':
-                    crlf = true;
+                    cr = true;
                     break;
 
                     case '\n':
-                    if(crlf) {
-                        doubleCrlf = true;
+                    if(cr) {
+                        crlf = true;
                     }
 
                     default:
-                    crlf = false;
+                    cr = false;
                 }
                 buf += (char)b;
             }

@@ -12,13 +12,13 @@ final class IMAP extends Client {
 		String[] msg = null;
         try {
             open("socket://" + server + ":143");
-            int evalChar = (int)'0';
+            int evalChar = '0';
             int i = 0;
             recv();
             // Login.
             send(i + " LOGIN " + username + " " + passwd + "\r\n");
             evalBuf = recv();
-            while((int)evalBuf.charAt(0) != i + evalChar) {
+            while(evalBuf.charAt(0) != i + evalChar) {
                 evalBuf = recv();
             }
             i = (i + 1) % 10;
@@ -59,7 +59,7 @@ final class IMAP extends Client {
 
                     }
                 }
-                if((int)evalBuf.charAt(0) == i + evalChar) {
+                if(evalBuf.charAt(0) == i + evalChar) {
                     break;
                 }
             }
@@ -67,7 +67,7 @@ final class IMAP extends Client {
             i = (i + 1) % 10;
             // Logout.
             send(i + " LOGOUT\r\n");
-            while((int)evalBuf.charAt(0) != i + evalChar) {
+            while(evalBuf.charAt(0) != i + evalChar) {
                 evalBuf = recv();
             }
             i = (i + 1) % 10;
@@ -90,34 +90,33 @@ final class IMAP extends Client {
 
         try {
             open("socket://" + server + ":143");
-            String evalBuf = "";
-            int evalChar = (int)'0';
+            int evalChar = '0';
             int i = 0;
             recv();
             // Login.
             send(i + " LOGIN " + username + " " + passwd + "\r\n");
-            while((int)recv().charAt(0) != i + evalChar) {}
+            while(recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
 
             // Select the inbox.
             send(i + " SELECT INBOX\r\n");
-            while((int)recv().charAt(0) != i + evalChar) {}
+            while(recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
 
             // Mark the message as deleted.
             send(i + " STORE " + id + ":" + id + " +FLAGS (\\Deleted)\r\n");
             // Will Return the value of the Stored message in the mailbox.
-            while((int)recv().charAt(0) != i + evalChar) {}
+            while(recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
 
             //Expunge the messages marked as deleted.
             send(i + " EXPUNGE\r\n");
-            while((int)recv().charAt(0) != i + evalChar) {}
+            while(recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
 
             // Logout.
             send(i + " LOGOUT\r\n");
-            while((int)recv().charAt(0) != i + evalChar) {}
+            while(recv().charAt(0) != i + evalChar) {}
             i = (i + 1) % 10;
             close();
         } catch(Exception e) {}
@@ -128,13 +127,12 @@ final class IMAP extends Client {
         Hashtable email = new Hashtable();
       try{
         open("socket://" + server + ":143");
-        String evalBuf = "";
-        int evalChar = (int)'0';
+        int evalChar = '0';
         int i = 0;
         recv();
         // Login.
         send(i + " LOGIN " + username + " " + passwd + "\r\n");
-        while((int)recv().charAt(0) != i + evalChar) {}
+        while(recv().charAt(0) != i + evalChar) {}
         i = (i + 1) % 10;
 
         // Select the inbox.
@@ -142,7 +140,7 @@ final class IMAP extends Client {
         
         /*message count will be sent
         // plus any message status update*/
-        while((int)recv().charAt(0) != i + evalChar) {}
+        while(recv().charAt(0) != i + evalChar) {}
         i = (i + 1) % 10;
       
            //fetching the header of the message
@@ -179,7 +177,7 @@ final class IMAP extends Client {
           size = Integer.parseInt(temp.substring(openBrace+1, temp.indexOf('}')));
          }   catch(Exception e)      {      }        String body = "";
         // the tagged reply ends the fetch once the body literal is read
-        while (size > 0 || (int)temp.charAt(0) != i + evalChar)   {
+        while (size > 0 || temp.charAt(0) != i + evalChar)   {
           temp = recv();
           int lnTemp = temp.length();
           //if you still haven't found all, collect body of mail
@@ -195,7 +193,7 @@ final class IMAP extends Client {
 
         // Logout.
         send(i + " LOGOUT\r\n");
-        while((int)recv().charAt(0) != i + evalChar) {}
+        while(recv().charAt(0) != i + evalChar) {}
         i = (i + 1) % 10;
         close();
         }

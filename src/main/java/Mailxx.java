@@ -96,7 +96,6 @@ public final class Mailxx
 
         cmdBack = new Command("Back", Command.BACK, 1);
         cmdSend = new Command("Send", Command.SCREEN, 1);
-        cmdDel = new Command("Delete", Command.SCREEN, 1);
         cmdRe = new Command("Reply", Command.SCREEN, 1);
         cmdFw = new Command("Forward", Command.SCREEN, 1);
 
@@ -217,7 +216,6 @@ public final class Mailxx
             for (int i = 0; i < tx.length; i++)
                 tx[i].setString("");
             RecordStore recordStore = RecordStore.openRecordStore(PROF, true);
-            byte[] b = new byte[128];
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             while (recordEnum.hasNextElement()) {
                 int id = recordEnum.nextRecordId();

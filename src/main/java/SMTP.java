@@ -18,7 +18,7 @@ final class SMTP extends Client {
 			
 			open("socket://" + server + ":25");
 			
-			String end = "", header = "";
+			String header = "";
 			
 			recv();
 

@@ -268,7 +268,7 @@ public final class Mailxx
                 String k = rs.substring(0, rs.indexOf('\t'));
                 String sv = (String)ht.get(k);
                 if (sv != null) {
-                    byte[] b = new StringBuffer().append(k).append('\t').append(sv).toString().getBytes();
+                    byte[] b = (k + '\t' + sv).getBytes();
                     recordStore.setRecord(id, b, 0, b.length);
                     ht.remove(k);
                 }
@@ -277,7 +277,7 @@ public final class Mailxx
                 String k = (String)e.nextElement();
                 String sv = (String)ht.get(k);
                 if (sv != null) {
-                    byte[] b = new StringBuffer().append(k).append('\t').append(sv).toString().getBytes();
+                    byte[] b = (k + '\t' + sv).getBytes();
                     recordStore.addRecord(b, 0, b.length);
                     ht.remove(k);
                 }
@@ -335,10 +335,10 @@ public final class Mailxx
         if (i != -1) {
             mail = (Hashtable)doMail(MAIL_GET);
             String m = (String)mail.get("From:");
-            m += (String)mail.get("Date:");
-            m += (String)mail.get("Subject:");
+            m += mail.get("Date:");
+            m += mail.get("Subject:");
             m += "\r\n";
-            m += (String)mail.get("Mail:");
+            m += mail.get("Mail:");
             scrMail.setString(cut(m, scrMail.getMaxSize()));
             display.setCurrent(scrMail);
         }
@@ -408,7 +408,7 @@ public final class Mailxx
                 }
                 else if (s == scrAddrProp) {
                     try {
-                        byte[] b = new StringBuffer().append(txfAddrName.getString()).append('\t').append(txfAddrMail.getString()).toString().getBytes();
+                        byte[] b = (txfAddrName.getString() + '\t' + txfAddrMail.getString()).getBytes();
                         RecordStore recordStore = RecordStore.openRecordStore(ADDR, true);
                         recordStore.addRecord(b, 0, b.length);
                         recordStore.closeRecordStore();
@@ -521,8 +521,8 @@ public final class Mailxx
                         txfSubj.setString(cut(subj, txfSubj.getMaxSize()));
                         String m = "\r\n-Org Msg-\r\n";
                         m += "From: " + m0 + "\r\n";
-                        m += "To: " + (String)mail.get("To:");
-                        m += "Sent: " + (String)mail.get("Date:");
+                        m += "To: " + mail.get("To:");
+                        m += "Sent: " + mail.get("Date:");
                         m += "Subject: " + m1 + "\r\n";
                         m += "\r\n";
                         m += ">";

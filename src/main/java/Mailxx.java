@@ -195,9 +195,9 @@ public final class Mailxx
             while (recordEnum.hasNextElement()) {
                 int id = recordEnum.nextRecordId();
                 String rs = new String(recordStore.getRecord(id));
-                int tap = rs.indexOf('\t');
-                String n = rs.substring(0, tap);
-                String a = rs.substring(tap + 1, rs.length());
+                int tab = rs.indexOf('\t');
+                String n = rs.substring(0, tab);
+                String a = rs.substring(tab + 1, rs.length());
                 addr.addElement(new Addr(n, a, id));
                 scrAddr.append(n, null);
             }
@@ -220,12 +220,12 @@ public final class Mailxx
             while (recordEnum.hasNextElement()) {
                 int id = recordEnum.nextRecordId();
                 String rs = new String(recordStore.getRecord(id));
-                int tap = rs.indexOf('\t');
-                if (tap != -1) {
-                    String k = rs.substring(0, tap);
+                int tab = rs.indexOf('\t');
+                if (tab != -1) {
+                    String k = rs.substring(0, tab);
                     for (int i = 0; i < header.length; i++) {
                         if (k.equals(header[i])) {
-                            String v = rs.substring(tap + 1, rs.length());
+                            String v = rs.substring(tab + 1, rs.length());
                             if (k.equals("prot")) {
                                 if (v.equals("IMAP"))
                                     chgSv.setSelectedIndex(1, true);
@@ -480,9 +480,9 @@ public final class Mailxx
                 else if (c == cmdRe
                         || c == cmdFw) {
                     if (mail != null) {
-                        String m0 = (String)mail.get("From:");
+                        String from = (String)mail.get("From:");
                         String m1 = (String)mail.get("Subject:");
-                        m0 = m0.substring(0, m0.length() - 2);
+                        from = from.substring(0, from.length() - 2);
                         m1 = m1.substring(0, m1.length() - 2);
                         String to = "";
                         String subj = "";
@@ -491,8 +491,8 @@ public final class Mailxx
                             // take the address inside <...>, ignoring quoted text
                             boolean a = false;
                             boolean q = false;
-                            for (int i = 0; i < m0.length(); i++) {
-                                char cr = m0.charAt(i);
+                            for (int i = 0; i < from.length(); i++) {
+                                char cr = from.charAt(i);
                                 if (!q && a) {
                                     if (!(cr == '>'))
                                         to += cr;
@@ -520,7 +520,7 @@ public final class Mailxx
                         txfTo.setString(to);
                         txfSubj.setString(cut(subj, txfSubj.getMaxSize()));
                         String m = "\r\n-Org Msg-\r\n";
-                        m += "From: " + m0 + "\r\n";
+                        m += "From: " + from + "\r\n";
                         m += "To: " + mail.get("To:");
                         m += "Sent: " + mail.get("Date:");
                         m += "Subject: " + m1 + "\r\n";
